@@ -143,6 +143,12 @@ public class TapDanceGame extends ApplicationAdapter implements InputProcessor {
      */
     private void loadVariables() {
         // init other stuff
+        if(batch != null) {
+            // Made again on resume, so the ones from before are released first
+            shapeRenderer.dispose();
+            font.dispose();
+            batch.dispose();
+        }
         shapeRenderer = new ShapeRenderer();
         font = new BitmapFont(Gdx.files.internal("fonts/pursia.fnt"), false);
         batch = new SpriteBatch();
@@ -201,6 +207,7 @@ public class TapDanceGame extends ApplicationAdapter implements InputProcessor {
     /**
      * Releases GPU and audio resources. The font, the batch and the shape renderer are not
      * included.
+     * loadVariables() releases those before making them again, and dispose() at the end.
      */
     private void disposeAssets() {
         music.dispose();
@@ -710,6 +717,9 @@ public class TapDanceGame extends ApplicationAdapter implements InputProcessor {
     public void dispose() {
         super.dispose();
         disposeAssets();
+        shapeRenderer.dispose();
+        font.dispose();
+        batch.dispose();
     }
 
     private float distance(Circle a, Circle b) {

@@ -28,6 +28,7 @@ import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.math.Circle;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.BufferUtils;
 import com.badlogic.gdx.utils.Json;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -355,14 +356,18 @@ class TapDanceGameTest {
 
     @Test
     void pauseAndResumeKeepTheRound() throws InterruptedException {
+        long nativeBytes = BufferUtils.getAllocatedBytesUnsafe();
         TapDanceGame game = home(shortCycles());
         touch(0, SPOT_0);
         touch(1, SPOT_1);
         game.render();
         switchSpotlights(game, 40);
         GamePlayState paused = pause(game);
+        long pausedBytes = BufferUtils.getAllocatedBytesUnsafe();
 
         game.resume();
+        // The batch and the shape renderer made again at resume replace the old ones
+        assertEquals(pausedBytes, BufferUtils.getAllocatedBytesUnsafe());
         GamePlayState resumed = pause(game);
         assertEquals(GameState.Playing, resumed.gameState);
         assertEquals(1, resumed.score);
@@ -376,6 +381,11 @@ class TapDanceGameTest {
         game.resume();
         tap(game, MUSIC);
         assertTrue(prefs.contains("music_enabled"));
+
+        // Closing pauses and then disposes, which releases them all
+        game.pause();
+        game.dispose();
+        assertEquals(nativeBytes, BufferUtils.getAllocatedBytesUnsafe());
     }
 
     @Test
