@@ -291,8 +291,8 @@ public class TapDanceGame extends ApplicationAdapter implements InputProcessor {
         for(int i =0; i < 3; i++) {
             if(i != backstageSpotLight) {
                 batch.begin();
-                float f = (i == dim_idx) ? dim_amt : 1;
-                spotlight_sprites[i].setColor(1, 1, 1, f);
+                float alpha = (i == dim_idx) ? dim_amt : 1;
+                spotlight_sprites[i].setColor(1, 1, 1, alpha);
                 spotlight_sprites[i].setSize(SPOTLIGHT_RADIUS * 2, SPOTLIGHT_RADIUS * 2);
                 spotlight_sprites[i].setPosition(spotLights[i].x - spotLights[i].radius,
                         spotLights[i].y - spotLights[i].radius);
@@ -743,13 +743,13 @@ public class TapDanceGame extends ApplicationAdapter implements InputProcessor {
      * True when the point lies in either lit spotlight. The backstage one never counts.
      */
     private boolean insideSpotLight(float x, float y) {
-        boolean f = false;
+        boolean inside = false;
         for(int i=0; i < 3; i++ ) {
             if(i != backstageSpotLight) {
-                f = f | insideSpotLight(i, x, y);
+                inside = inside | insideSpotLight(i, x, y);
             }
         }
-        return f;
+        return inside;
     }
 
     private boolean insideSpotLight(int idx, float x, float y) {
