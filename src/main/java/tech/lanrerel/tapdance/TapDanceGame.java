@@ -353,9 +353,9 @@ public class TapDanceGame extends ApplicationAdapter implements InputProcessor {
         batch.draw(bkc_img, (Gdx.graphics.getWidth()- bkc_img.getWidth())/2f, (Gdx.graphics.getHeight() - bkc_img.getHeight())/2f);
 
         font.getData().setScale(0.66f);
-        final GlyphLayout music = new GlyphLayout();
-        music.setText(font, "MUSIC");
-        font.draw(batch, music, (Gdx.graphics.getWidth() - music.width)/2, Gdx.graphics.getHeight() * 0.33f);
+        final GlyphLayout music_heading = new GlyphLayout();
+        music_heading.setText(font, "MUSIC");
+        font.draw(batch, music_heading, (Gdx.graphics.getWidth() - music_heading.width)/2, Gdx.graphics.getHeight() * 0.33f);
 
         font.getData().setScale(0.8f);
         final GlyphLayout music_credits_line1 = new GlyphLayout();
